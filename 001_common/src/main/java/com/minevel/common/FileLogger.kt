@@ -321,7 +321,7 @@ class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
                 } else {
                     "${packageInfo.versionName}(${packageInfo.versionCode})"
                 }
-                packageUid = packageInfo.applicationInfo.uid.toString()
+                packageUid = packageInfo.applicationInfo?.uid.toString()
                 packageFirstInstallTime = DATETIME_FORMAT.format(Date(packageInfo.firstInstallTime))
                 packageLastUpdateTime = DATETIME_FORMAT.format(Date(packageInfo.lastUpdateTime))
             } catch (t: Throwable) {

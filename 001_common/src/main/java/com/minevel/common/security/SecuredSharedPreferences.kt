@@ -2,6 +2,8 @@ package com.minevel.common.security
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.SharedPreferences.Editor
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import com.minevel.common.MinevelLogger
 import com.minevel.common.MinevelUtil
 import java.security.MessageDigest
