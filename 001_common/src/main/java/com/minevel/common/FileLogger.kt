@@ -113,10 +113,12 @@ class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
         }
         destroyed.set(true)
 
-        execute {
+        // Posted directly, as execute and flush() drop work once destroyed; it runs after the
+        // lines queued before it.
+        workerHandler.post {
             internalLog("destroy", emptyArray())
 
-            flush()
+            flushRunnable.run()
 
             try {
                 outputStream?.close()
