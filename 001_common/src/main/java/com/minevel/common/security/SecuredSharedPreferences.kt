@@ -50,8 +50,8 @@ internal class SecuredSharedPreferences(
         context.getSharedPreferences("${name}_$VERSION", mode)
 
     /**
-     * Each value is decrypted from its toString form. If anything throws, the entries collected so
-     * far are returned.
+     * Keys are the stored, hashed names. A string set is decrypted element by element, any other
+     * value from its toString form. If anything throws, the entries collected so far are returned.
      */
     override fun getAll(): MutableMap<String?, *> {
         val resultSet = mutableMapOf<String?, Any?>()
@@ -59,11 +59,12 @@ internal class SecuredSharedPreferences(
             preferences.all.forEach {
                 val key = it.key
                 val value = it.value
-                val secureKey = generateSecureKey(key)
                 if (value == null) {
-                    resultSet[secureKey] = null
+                    resultSet[key] = null
+                } else if (value is Set<*>) {
+                    resultSet[key] = value.map { element -> decrypt(element.toString()) }.toMutableSet()
                 } else {
-                    resultSet[secureKey] = decrypt(value.toString())
+                    resultSet[key] = decrypt(value.toString())
                 }
             }
         } catch (t: Throwable) {

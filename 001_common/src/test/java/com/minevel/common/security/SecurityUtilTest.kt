@@ -67,6 +67,8 @@ class SecurityUtilTest {
         assertEquals("ann", prefs.getString("name", null))
         assertEquals(4L, prefs.getLong("n", 0L))
         assertEquals(setOf("x"), prefs.getStringSet("set", null))
+        val hashed = SecuredSharedPreferences::generateSecureKey
+        assertEquals(mapOf(hashed("name") to "ann", hashed("n") to "4", hashed("set") to setOf("x")), prefs.all)
         assertTrue(plain("legacy").getBoolean("migrate_or_recover_done", false))
 
         // Later changes to the plain file are not migrated again.
