@@ -68,6 +68,7 @@ class MinevelUtil {
                 when (c) {
                     '\\' -> out.append("\\\\")
                     '\n' -> out.append("\\n")
+                    '\r' -> out.append("\\r")
                     '\'' -> out.append("\\'")
                     '"' -> out.append("\\\"")
                     else -> out.append(c)

@@ -25,9 +25,9 @@ internal class CoreSdkManager {
         _coreSdk = coreSdk
 
         // Replay runs on the main thread, the only thread that touches logEventCache, and empties
-        // the cache afterwards.
+        // the cache afterwards; while no core SDK is set, the cache is kept.
         MinevelUtil.runOnMainThread {
-            if (logEventCache.isNotEmpty()) {
+            if (_coreSdk != null && logEventCache.isNotEmpty()) {
                 logEventCache.forEach {
                     internalLogEvent(it.eventName, it.parameters, it.valueToSum, it.valueToSumCurrency)
                 }

@@ -88,11 +88,12 @@ class MinevelUtil {
         fun escapeForJavascript(str: String): String {
             val buff = StringBuilder()
             for (c in str.toCharArray()) {
-                // Only backslash, newline and both kinds of quote are rewritten. Every other
-                // character is copied as is.
+                // Only backslash, newline, carriage return and both kinds of quote are rewritten.
+                // Every other character is copied as is.
                 when (c) {
                     '\\' -> buff.append("\\\\")
                     '\n' -> buff.append("\\n")
+                    '\r' -> buff.append("\\r")
                     '\'' -> buff.append("\\\'")
                     '"' -> buff.append("\\\"")
                     else -> buff.append(c)

@@ -27,7 +27,7 @@ class MinevelUtilTest {
         assertEquals("aMOpbGxv", MinevelUtil.encodeToBase64("héllo"))
         assertEquals("héllo", MinevelUtil.decodeFromBase64("aMOpbGxv"))
         assertEquals("a", MinevelUtil.decodeFromBase64("a"))
-        assertEquals("a\\\\b\\nc\\'d\\\"", MinevelUtil.escapeForJavascript("a\\b\nc'd\""))
+        assertEquals("a\\\\b\\nc\\'d\\\"\\r", MinevelUtil.escapeForJavascript("a\\b\nc'd\"\r"))
         assertEquals("0aff", MinevelUtil.convertHexString(byteArrayOf(10, -1)))
         assertEquals(6, MinevelUtil.dpToPx(3))
         assertEquals(3, MinevelUtil.pxToDp(5))
