@@ -1,15 +1,21 @@
 package com.minevel.common.remoteconfig
 
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_ACCURACY
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_ACCURACY_RATIO
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_EXPIRATION_WINDOW_SECONDS
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_FLUSH_AMOUNT
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_FLUSH_INTERVAL_SECONDS
+import com.minevel.common.CommonConstants.Companion.GEOFENCE_DEFAULT_QUERY_INITIAL_LOCATION
 import com.minevel.common.MinevelLogger
 import org.json.JSONObject
 
 internal data class GeofenceConfig(
-    val accuracy: Int = 101,
-    val accuracyRatio: Double = 0.5,
-    val expirationWindowSeconds: Long = 43200, // 12 hours
-    val queryInitialLocation: Boolean = true,
-    val flushIntervalSeconds: Long = 43200, // 12 hours
-    val flushAmount: Int = 50
+    val accuracy: Int = GEOFENCE_DEFAULT_ACCURACY,
+    val accuracyRatio: Double = GEOFENCE_DEFAULT_ACCURACY_RATIO,
+    val expirationWindowSeconds: Long = GEOFENCE_DEFAULT_EXPIRATION_WINDOW_SECONDS,
+    val queryInitialLocation: Boolean = GEOFENCE_DEFAULT_QUERY_INITIAL_LOCATION,
+    val flushIntervalSeconds: Long = GEOFENCE_DEFAULT_FLUSH_INTERVAL_SECONDS,
+    val flushAmount: Int = GEOFENCE_DEFAULT_FLUSH_AMOUNT
 ) {
     /**
      * Android-specific fields nest under "android" while the flush fields stay top level, the same
@@ -36,23 +42,23 @@ internal data class GeofenceConfig(
                 val json = JSONObject(rawJson)
                 // Negative values fall back to the default but zero is kept; for example,
                 // "flushInterval": -5 gives 43200.
-                val flushIntervalSeconds = json.optLong("flushInterval", 43200).let { value ->
-                    if (value >= 0) value else 43200L
+                val flushIntervalSeconds = json.optLong("flushInterval", GEOFENCE_DEFAULT_FLUSH_INTERVAL_SECONDS).let { value ->
+                    if (value >= 0) value else GEOFENCE_DEFAULT_FLUSH_INTERVAL_SECONDS
                 }
-                val flushAmount = json.optInt("flushAmount", 50).let { value ->
-                    if (value >= 0) value else 50
+                val flushAmount = json.optInt("flushAmount", GEOFENCE_DEFAULT_FLUSH_AMOUNT).let { value ->
+                    if (value >= 0) value else GEOFENCE_DEFAULT_FLUSH_AMOUNT
                 }
                 val config = json.optJSONObject("android")?.let {
-                    val accuracy = it.optInt("accuracy", 101).let { value ->
-                        if (value >= 0) value else 101
+                    val accuracy = it.optInt("accuracy", GEOFENCE_DEFAULT_ACCURACY).let { value ->
+                        if (value >= 0) value else GEOFENCE_DEFAULT_ACCURACY
                     }
-                    val accuracyRatio = it.optDouble("accuracyRatio", .5).let { value ->
-                        if (value >= 0.0) value else .5
+                    val accuracyRatio = it.optDouble("accuracyRatio", GEOFENCE_DEFAULT_ACCURACY_RATIO).let { value ->
+                        if (value >= 0.0) value else GEOFENCE_DEFAULT_ACCURACY_RATIO
                     }
-                    val expirationWindowSeconds = it.optLong("expirationWindow", 43200).let { value ->
-                        if (value >= 0L) value else 43200L
+                    val expirationWindowSeconds = it.optLong("expirationWindow", GEOFENCE_DEFAULT_EXPIRATION_WINDOW_SECONDS).let { value ->
+                        if (value >= 0L) value else GEOFENCE_DEFAULT_EXPIRATION_WINDOW_SECONDS
                     }
-                    val queryInitialLocation = it.optBoolean("queryInitialLocation", true)
+                    val queryInitialLocation = it.optBoolean("queryInitialLocation", GEOFENCE_DEFAULT_QUERY_INITIAL_LOCATION)
                     GeofenceConfig(accuracy, accuracyRatio, expirationWindowSeconds, queryInitialLocation, flushIntervalSeconds, flushAmount)
                 }
                 // A missing "android" object still yields a config with default Android fields and
