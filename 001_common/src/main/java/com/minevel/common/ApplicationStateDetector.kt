@@ -78,7 +78,7 @@ class ApplicationStateDetector {
     /**
      * Holds one entry per started activity; the same class may appear several times.
      */
-    private var startedActivities = ArrayDeque<Class<Activity?>>()
+    private var startedActivities = ArrayDeque<Class<Activity>>()
     private val handleBackgroundRunnable = Runnable {
         setState(State.BACKGROUND)
     }
@@ -126,10 +126,9 @@ class ApplicationStateDetector {
                     it.onActivityCreated(activity, savedInstanceState)
                 }
             }
-            @Suppress("UNCHECKED_CAST")
             override fun onActivityStarted(activity: Activity) {
                 val oldSize = startedActivities.size
-                startedActivities.push(activity.javaClass as Class<Activity?>)
+                startedActivities.push(activity.javaClass)
                 log("Activity started: $activity, $oldSize -> ${startedActivities.size}")
                 // The first start cancels a pending background switch. If the app returns within
                 // the delay the state is still FOREGROUND, so no change is fired.
@@ -154,10 +153,9 @@ class ApplicationStateDetector {
                     it.onActivityPaused(activity)
                 }
             }
-            @Suppress("UNCHECKED_CAST")
             override fun onActivityStopped(activity: Activity) {
                 val oldSize = startedActivities.size
-                val removed = startedActivities.remove(activity.javaClass as Class<Activity?>)
+                val removed = startedActivities.remove(activity.javaClass)
                 // Activities started before registration were never counted, so their stop is
                 // ignored and the count cannot go negative.
                 if (!removed) {
