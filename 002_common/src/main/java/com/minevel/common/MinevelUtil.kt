@@ -32,14 +32,12 @@ class MinevelUtil {
 
         private val mainHandler = Handler(Looper.getMainLooper())
 
-        private val displayMetricDensityInitializer = {
-            Resources.getSystem().displayMetrics.density
-        }
-
         /**
          * The density is read once on first use and reused after that.
          */
-        private val displayMetricDensity by lazy(displayMetricDensityInitializer)
+        private val displayMetricDensity by lazy {
+            Resources.getSystem().displayMetrics.density
+        }
 
 
         /**
