@@ -37,7 +37,7 @@ class HTTPClient(private val dispatcher: CoroutineDispatcher = Dispatchers.IO) {
             conn.connect()
 
             // Any status other than 200, even another 2xx, counts as failure.
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("RESTClient request error")
             }
 
@@ -70,7 +70,7 @@ class HTTPClient(private val dispatcher: CoroutineDispatcher = Dispatchers.IO) {
                 request?.toString()?.toByteArray()?.let { bytes -> it.write(bytes) }
             }
 
-            if (conn.responseCode != 200) throw IOException("HTTPClient request error")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTPClient request error")
 
             responseParser.parse(conn.inputStream)
         } catch (e: Exception) {

@@ -20,6 +20,6 @@ internal class JSONObjectBuilder {
     }
 
     fun build(): JSONObject {
-        return jsonObject;
+        return jsonObject
     }
 }
