@@ -209,21 +209,21 @@ class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
 
         // delete old files
         var isExceedLimit = false
-        var requirementSize = 0L
+        var keptSize = 0L
         cacheFiles?.forEach { file ->
             val size = file.length()
 
             // Once set, the flag stays true, so every older file is deleted too.
-            if (requirementSize + size >= MAX_TOTAL_SIZE) {
+            if (keptSize + size >= MAX_TOTAL_SIZE) {
                 isExceedLimit = true
             }
 
             if (isExceedLimit) {
                 if (file.delete()) internalLog("delete cache file: %s", arrayOf(file))
                 else internalLog("delete cache file failed: %s", arrayOf(file))
-                requirementSize -= size
+                keptSize -= size
             } else {
-                requirementSize += size
+                keptSize += size
             }
         }
     }

@@ -54,23 +54,23 @@ internal class SecuredSharedPreferences(
      * value from its toString form. If anything throws, the entries collected so far are returned.
      */
     override fun getAll(): MutableMap<String?, *> {
-        val resultSet = mutableMapOf<String?, Any?>()
+        val result = mutableMapOf<String?, Any?>()
         try {
             preferences.all.forEach {
                 val key = it.key
                 val value = it.value
                 if (value == null) {
-                    resultSet[key] = null
+                    result[key] = null
                 } else if (value is Set<*>) {
-                    resultSet[key] = value.map { element -> decrypt(element.toString()) }.toMutableSet()
+                    result[key] = value.map { element -> decrypt(element.toString()) }.toMutableSet()
                 } else {
-                    resultSet[key] = decrypt(value.toString())
+                    result[key] = decrypt(value.toString())
                 }
             }
         } catch (t: Throwable) {
             MinevelLogger.Loggers.d(t, "getAll failed")
         }
-        return resultSet
+        return result
     }
 
     override fun getString(key: String, defaultValue: String?): String? {
